@@ -1,0 +1,5 @@
+package com.obtavel.diy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,17 @@
+package com.obtavel.diy;
+
+import android.content.res.Configuration;
+import android.support.v4.app.FragmentActivity;
+
+public class MyFragmentActivity extends FragmentActivity {
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		// Same rule as MyActivity: landscape changes are dropped, others go to FragmentActivity.
+		if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
+			// 横屏时不处理
+		}else{
+			super.onConfigurationChanged(newConfig);
+		}
+		
+	}
+}
