@@ -50,6 +50,7 @@ public class LaunchTest {
 	}
 
 	private String next(FirstActivity first) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(first).getNextStartedActivity();
 		return intent.getComponent().getClassName();
 	}
@@ -73,8 +74,9 @@ public class LaunchTest {
 		assertEquals(newest, settings().getInt("no_up_the", -1));
 		first = start();
 		assertTrue(first.isFinishing());
-		assertEquals(MainTabActivity.class.getName(), next(first));
-		System.out.println("reached: " + next(first));
+		String reached = next(first);
+		assertEquals(MainTabActivity.class.getName(), reached);
+		System.out.println("reached: " + reached);
 
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
