@@ -78,24 +78,35 @@ public class LaunchTest {
 		assertEquals(MainTabActivity.class.getName(), reached);
 		System.out.println("reached: " + reached);
 
+		// a tab another screen asked for opens on start, once
+		MyApplication myApp = (MyApplication) app;
+		myApp.setMoveTab(true);
+		myApp.setMoveTabId(2);
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
 		RadioGroup radio = (RadioGroup) tabs.findViewById(R.id.main_radio);
 		assertEquals(4, radio.getChildCount());
+		assertEquals(2, host.getCurrentTab());
+		assertFalse(myApp.isMoveTab());
 		((RadioButton) tabs.findViewById(R.id.radio_button3)).performClick();
 		assertEquals(3, host.getCurrentTab());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.fragment4).getVisibility());
 		System.out.println("reached: MainTabActivity, tab " + host.getCurrentTab());
+		// Back asks before quitting
+		ShadowAlertDialog.reset();
+		assertTrue(tabs.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
+		assertEquals("退出模拟攒机？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
 	public void installIsReportedOncePerVersion() throws Exception {
+		String imei = "imei-" + System.nanoTime();
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setDeviceId("imei-once");
+				.setDeviceId(imei);
 		start();
 		start();
 		// the stand-in answers how many reports it holds for this version and device: the app's one, then ours
-		assertEquals("2", DataCapture.countInstallNum("1.0.0", "imei-once", 100).trim());
+		assertEquals("2", DataCapture.countInstallNum("1.0.0", imei, 100).trim());
 	}
 
 	@Test
