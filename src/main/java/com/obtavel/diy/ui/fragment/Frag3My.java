@@ -122,7 +122,7 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 		listView.setOnItemClickListener(this);
 		
 		TextView tv = new TextView(getActivity());
-		listView.addFooterView(tv);
+		listView.addFooterView(tv, null, false);
 		
 		// The flag is written before the guide is shown, so the guide appears only on the first
 		// run. A tap on it hides it (see onClick).
