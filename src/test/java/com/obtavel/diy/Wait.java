@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obtavel.diy.api.DataCapture;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the paused main looper until a worker thread's posted result makes the condition true. */
@@ -22,5 +24,13 @@ public final class Wait {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** What FirstActivity fetches before the tabs open, held in MyApplication's static fields. */
+	public static void forAppData() {
+		if (MyApplication.hotConfig == null)
+			MyApplication.hotConfig = DataCapture.getHotConfig();
+		if (MyApplication.cityList == null)
+			MyApplication.cityList = DataCapture.getCityList();
 	}
 }

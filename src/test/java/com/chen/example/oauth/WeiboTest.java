@@ -22,7 +22,6 @@ import com.chen.example.oauth.tools.Stringtools;
 import com.obtavel.diy.MyApplication;
 import com.obtavel.diy.R;
 import com.obtavel.diy.Wait;
-import com.obtavel.diy.api.DataCapture;
 import com.obtavel.diy.ui.MainTabActivity;
 import com.obtavel.diy.ui.hot.ConfigShareActivity;
 import com.obtavel.diy.ui.set.XWbLogoutActivity;
@@ -56,10 +55,7 @@ public class WeiboTest {
 
 	@Before
 	public void data() {
-		if (MyApplication.hotConfig == null)
-			MyApplication.hotConfig = DataCapture.getHotConfig();
-		if (MyApplication.cityList == null)
-			MyApplication.cityList = DataCapture.getCityList();
+		Wait.forAppData();
 	}
 
 	private static String location(String url) throws Exception {

@@ -45,10 +45,7 @@ public class HotTest {
 
 	@Before
 	public void data() {
-		if (MyApplication.hotConfig == null)
-			MyApplication.hotConfig = DataCapture.getHotConfig();
-		if (MyApplication.cityList == null)
-			MyApplication.cityList = DataCapture.getCityList();
+		Wait.forAppData();
 	}
 
 	static String text(View v, int... ids) {

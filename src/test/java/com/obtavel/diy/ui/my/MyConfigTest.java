@@ -51,10 +51,7 @@ public class MyConfigTest {
 
 	@Before
 	public void data() {
-		if (MyApplication.hotConfig == null)
-			MyApplication.hotConfig = DataCapture.getHotConfig();
-		if (MyApplication.cityList == null)
-			MyApplication.cityList = DataCapture.getCityList();
+		Wait.forAppData();
 	}
 
 	/** A configuration as Frag2Make.publishConfig makes it: CPU, 主板, 内存, 硬盘 at 北京's prices. */

@@ -35,10 +35,7 @@ public class SetTest {
 
 	@Before
 	public void setUp() {
-		if (MyApplication.hotConfig == null)
-			MyApplication.hotConfig = DataCapture.getHotConfig();
-		if (MyApplication.cityList == null)
-			MyApplication.cityList = DataCapture.getCityList();
+		Wait.forAppData();
 		tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 	}
 
