@@ -6,9 +6,11 @@ import android.content.res.Configuration;
 public class MyActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Landscape changes are left unhandled; other orientations go to the base Activity.
+		// Every change reaches the base Activity, as the framework requires; landscape gets no
+		// handling of its own.
 		if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			// 横屏时不处理
+			super.onConfigurationChanged(newConfig);
 		}else{
 			super.onConfigurationChanged(newConfig);
 		}

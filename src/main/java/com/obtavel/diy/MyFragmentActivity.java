@@ -6,9 +6,11 @@ import android.support.v4.app.FragmentActivity;
 public class MyFragmentActivity extends FragmentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Same rule as MyActivity: landscape changes are dropped, others go to FragmentActivity.
+		// Same rule as MyActivity: every change reaches FragmentActivity; landscape gets no handling
+		// of its own.
 		if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE){
 			// 横屏时不处理
+			super.onConfigurationChanged(newConfig);
 		}else{
 			super.onConfigurationChanged(newConfig);
 		}

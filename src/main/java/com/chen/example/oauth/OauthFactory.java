@@ -20,8 +20,9 @@ public abstract class OauthFactory extends Dialog {
 	public String url;
 	public String authhorize_url = null;
 	/**
-	 * client_id and client_secret are static, so constructing either subclass overwrites them for
-	 * every instance; getAppkey returns whichever was loaded last.
+	 * client_secret is static, so constructing either subclass overwrites it for every instance.
+	 * Each subclass declares its own static client_id, which hides this one, so that each service
+	 * keeps its own key.
 	 */
 	public static String client_id = null;
 	public String response_type = null;

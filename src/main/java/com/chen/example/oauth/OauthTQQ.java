@@ -18,6 +18,8 @@ import org.json.JSONException;
 
 public class OauthTQQ extends OauthFactory {
 	public static final String TAG = "OauthTQQ";
+	/** 腾讯微博的 client_id, kept apart from Sina's. */
+	public static String client_id = null;
 
 	public OauthTQQ(Context context, int from, boolean restart,
 			OauthListener oauthListener) {
@@ -37,6 +39,7 @@ public class OauthTQQ extends OauthFactory {
 			InputStream in = getContext().getResources().getAssets()
 					.open("config.properties");
 			props.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.chen.example.oauth;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 
 import com.chen.example.oauth.api.XWeiboApi;
@@ -16,6 +17,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public class OauthXinlang extends OauthFactory {
+	/** 新浪微博的 client_id (appkey), kept apart from Tencent's. */
+	public static String client_id = null;
 
 	public OauthXinlang(Context context, int from, boolean restart,
 			OauthListener oauthListener) {
@@ -36,6 +39,7 @@ public class OauthXinlang extends OauthFactory {
 			in = getContext().getResources().getAssets()
 					.open("config.properties");
 			props.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -119,6 +123,7 @@ public class OauthXinlang extends OauthFactory {
 			if (authorizeBean.getAccess_token() != null) {
 				OauthTools.putXinlang(context, authorizeBean,
 						System.currentTimeMillis());
+				final Handler handler = new Handler();
 				new Thread(){
 					public void run(){
 						try {
@@ -127,9 +132,13 @@ public class OauthXinlang extends OauthFactory {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// Runs on the worker thread after the user fetch, whether it succeeded or
-						// not, so the listener is called off the main thread.
-						oauthListener.succedOauth(from_flag);
+						// Posted after the user fetch, whether it succeeded or not, so the listener
+						// runs on the main thread, as on the Tencent path.
+						handler.post(new Runnable() {
+							public void run() {
+								oauthListener.succedOauth(from_flag);
+							}
+						});
 					}
 				}.start();
 				// The dialog closes at once, before the listener fires.

@@ -24,7 +24,7 @@ public class DataCapture {
 	private static final String HOT_CONFIG_LIST_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_CateList&noParam=1&";
 	private static final String CONFIG_DETAIL_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_Detail&noParam=1&mainId=%s";
 	private static final String MY_CONFIG_LIST_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_MyList&noParam=1&userId=";
-	private static final String LOGIN_URL = "http://lib.diyapi.example/json/login.php";
+	private static final String LOGIN_URL = "https://lib.diyapi.example/json/login.php";
 	private static final String CITY_PRICE_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_CityPrice&noParam=1&locationId=%s&proIdStr=%s";
 	private static final String CITY_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_CityList&noParam=1";
 	public static final String PRO_LIST_URL = "http://lib3.diyapi.example/index.php?c=IphoneDiy_ProList&priceId=noPrice&isiphone=1&retina=1&vs=V1.0&page=%d&locationId=%s&subcateId=%s&queryType=%s&keyword=%s&%s";
@@ -205,8 +205,9 @@ public class DataCapture {
 					product.setName(detail.getString("simpleProName"));
 					product.setNum("x" + detail.getString("diyNum"));
 					String priceStr = detail.getString("diyPrice");
+					int dot = priceStr.indexOf(".");
 					product.setPrice("¥"
-							+ priceStr.substring(0, priceStr.indexOf(".")));
+							+ (dot < 0 ? priceStr : priceStr.substring(0, dot)));
 					productList.add(product);
 				}
 				config.setProductList(productList);
@@ -330,8 +331,8 @@ public class DataCapture {
 	}
 
 	public static String doGet(String path) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(path);
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			if (httpResp.getStatusLine().getStatusCode() == 200) {
@@ -339,6 +340,8 @@ public class DataCapture {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -349,7 +352,7 @@ public class DataCapture {
 			user.put("userName", userName);
 			user.put("userPass", userPass);
 			user.put("version", "1.0");
-			StringEntity pairs = new StringEntity(user.toString());
+			StringEntity pairs = new StringEntity(user.toString(), "UTF-8");
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(LOGIN_URL);
 			httpPost.setEntity(pairs);

@@ -40,16 +40,23 @@ public class DatabaseCapture {
 			config.setId(cursor.getString(0));
 			configList.add(config);
 		}
+		cursor.close();
+		db.close();
 		return configList;
 	}
 
 	public int getConfigCount() {
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) from Config", null);
-		if (cursor.moveToFirst()) {
-			return cursor.getInt(0);
+		try {
+			if (cursor.moveToFirst()) {
+				return cursor.getInt(0);
+			}
+			return 0;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		return 0;
 	}
 
 	class DBOpenHelper extends SQLiteOpenHelper {

@@ -210,7 +210,7 @@ public class FirstActivity extends MyActivity
 							}
 
 							public void onDownloadCancel(int downloadSize) {
-
+								isDownload = false;
 							}
 
 							public void onDownloadContinue(boolean isSuccess) {
@@ -218,7 +218,7 @@ public class FirstActivity extends MyActivity
 							}
 
 							public void onDownloadFail(int downloadSize) {
-
+								isDownload = false;
 							}
 
 							public void onDownloadSize(int downloadSize) {

@@ -8,10 +8,11 @@ import android.os.Message;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import qoo.qiyigoo.tools.FileUtils;
 
@@ -22,9 +23,10 @@ public class AsyncImageLoader {
 
     // SoftReference is a mechanism provided by the Java language to make it difficult to have
     // memory leaks
-    private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();// 建立缓存
+    // Synchronized, as the download threads write it while the UI thread reads it.
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());// 建立缓存
     private FileUtils imageFile;
-    private Set<String> loadThread;// 放置正在加载图片的URL
+    private Map<String, List<ImageCallback>> loadThread;// 放置正在加载图片的URL，及等待它的回调
     private String imageDir;
 
     /**
@@ -32,7 +34,7 @@ public class AsyncImageLoader {
      */
     public AsyncImageLoader() {
         imageFile = new FileUtils();
-        loadThread = new HashSet<String>();
+        loadThread = new HashMap<String, List<ImageCallback>>();
     }
 
     /**
@@ -66,25 +68,28 @@ public class AsyncImageLoader {
             final Handler handler = new Handler() {// 下载结束后在创建线程上回调的Handler
                 @Override
                 public void handleMessage(Message msg) {
-                    // Removing the URL before the callback lets a failure callback call loadBitmap
-                    // again and start a fresh download.
-                    loadThread.remove(imageUrl);
-                    if (msg.arg1 == 1) {
-                        callback.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
-                    } else if (msg.arg1 == 0) {
-                        callback.imageLoadedFail(imageUrl);
+                    // Removing the URL before the callbacks lets a failure callback call loadBitmap
+                    // again and start a fresh download. Every caller that waited is told.
+                    for (ImageCallback waiting : loadThread.remove(imageUrl)) {
+                        if (msg.arg1 == 1) {
+                            waiting.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
+                        } else if (msg.arg1 == 0) {
+                            waiting.imageLoadedFail(imageUrl);
+                        }
                     }
                 }
             };
             // 没缓存从网络上下载
-            if (!loadThread.contains(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
-                loadThread.add(imageUrl);
+            if (!loadThread.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
+                loadThread.put(imageUrl, new ArrayList<ImageCallback>());
                 new Thread() {
                     @Override
                     public void run() {
                         Message msg = handler.obtainMessage();
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                            InputStream inStream = new URL(imageUrl).openStream();
+                            Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+                            inStream.close();
                             if (bitmap != null) {
                                 // Cached before the message is sent, so a loadBitmap call made
                                 // from the success callback hits the cache.
@@ -101,6 +106,7 @@ public class AsyncImageLoader {
                     }
                 }.start();
             }
+            loadThread.get(imageUrl).add(callback);
             // Null means the result arrives later through the callback.
             return null;
         } else
@@ -132,16 +138,17 @@ public class AsyncImageLoader {
                 // SD上没有图像就要从网络下载
                 final Handler handler = new Handler() {// 下载结束后在创建线程上回调的Handler
                     public void handleMessage(Message msg) {
-                        loadThread.remove(imageUrl);
-                        if (msg.arg1 == 1) {
-                            callback.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
-                        } else if (msg.arg1 == 0) {
-                            callback.imageLoadedFail(imageUrl);
+                        for (ImageCallback waiting : loadThread.remove(imageUrl)) {
+                            if (msg.arg1 == 1) {
+                                waiting.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
+                            } else if (msg.arg1 == 0) {
+                                waiting.imageLoadedFail(imageUrl);
+                            }
                         }
                     }
                 };
-                if (!loadThread.contains(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
-                    loadThread.add(imageUrl);
+                if (!loadThread.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
+                    loadThread.put(imageUrl, new ArrayList<ImageCallback>());
                     new Thread() {
                         public void run() {
                             Message msg = handler.obtainMessage();
@@ -165,6 +172,7 @@ public class AsyncImageLoader {
                         }
                     }.start();
                 }
+                loadThread.get(imageUrl).add(callback);
                 return null;
             }
         } else

@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 public class WeiboTest {
 	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 	private final int[] heard = { -1 };
+	private final boolean[] onMain = { false };
 	private final OauthListener listener = new OauthListener() {
 		public void succedOauth(int from) {
+			onMain[0] = Looper.myLooper() == Looper.getMainLooper();
 			heard[0] = from;
 		}
 		public void startOauth() {}
@@ -189,7 +191,11 @@ public class WeiboTest {
 	}
 
 	@Test
-	public void tencentLogin() throws Exception {
+	public void bothLoginsReportOnTheMainThreadAndKeepTheirOwnKeys() throws Exception {
+		OauthFactory.getInstance(app, OauthFactory.FROM_XINLANG, false, listener).show();
+		play();
+		Wait.until(() -> heard[0] == OauthFactory.FROM_XINLANG);
+		assertTrue(onMain[0]);
 		OauthFactory.getInstance(app, OauthFactory.FROM_T_QQ, false, listener).show();
 		String url = play();
 		assertTrue(url, url.startsWith("https://open.t.qq.com/cgi-bin/oauth2/authorize?client_id=2000000002&"));
@@ -199,6 +205,8 @@ public class WeiboTest {
 		assertEquals("5D8A0C3F7B2E4A6190C1D3E5F7A9B2C4", t.getOpenid());
 		assertTrue(t.getExpires_in() > 0);
 		assertEquals(OauthFactory.FROM_T_QQ, heard[0]);
+		assertTrue(onMain[0]);
+		assertEquals("1000000001", XWeiboApi.getAppkey());
 		Wait.until(() -> "攒机达人".equals(app.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE)
 				.getString(Constants.T_NIKE_NAME, null)));
 	}

@@ -3,10 +3,12 @@ package com.obtavel.diy.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -16,6 +18,7 @@ import com.obtavel.diy.MyApplication;
 import com.obtavel.diy.R;
 import com.obtavel.diy.Wait;
 import com.obtavel.diy.api.DataCapture;
+import com.obtavel.diy.ui.set.ZOLLogoutActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import qoo.qiyigoo.tools.FileUtils;
 import qoo.qiyigoo.tools.download.FileDownloader;
@@ -153,5 +158,19 @@ public class LaunchTest {
 			raf.readFully(got);
 		}
 		assertTrue(Arrays.equals(whole, got));
+	}
+
+	@Test
+	public void landscapeReachesTheBaseClasses() {
+		for (ActivityController<? extends Activity> c : Arrays.asList(
+				Robolectric.buildActivity(MainTabActivity.class).setup(),
+				Robolectric.buildActivity(ZOLLogoutActivity.class).setup())) {
+			Configuration land = new Configuration(c.get().getResources().getConfiguration());
+			land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			// as the framework does: a change that never reaches Activity's own method is an error
+			ReflectionHelpers.setField(Activity.class, c.get(), "mCalled", false);
+			c.configurationChange(land);
+			assertTrue(c.get().getClass().getName(), ReflectionHelpers.getField(c.get(), "mCalled"));
+		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.chen.example.oauth.Constants;
-import com.chen.example.oauth.OauthFactory;
+import com.chen.example.oauth.OauthTQQ;
 import com.chen.example.oauth.bean.TQAccessToken;
 import com.chen.example.oauth.bean.TUser;
 import com.chen.example.oauth.tools.JsonAnalysis;
@@ -42,7 +42,7 @@ public class TWeiboApi {
 			throws ClientProtocolException, IOException, JSONException {
 		String url = "https://open.t.qq.com/api/user/info?format=json&oauth_consumer_key=%s&access_token=%s&openid=%s&oauth_version=2.a";
 		String result = NetConnect.GetUrl(String.format(url, new Object[] {
-				OauthFactory.client_id, access_token, openid }), context);
+				OauthTQQ.client_id, access_token, openid }), context);
 		TUser tUser = JsonAnalysis.jsonToTUser(result);
 		SharedPreferences oauth = context.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = oauth.edit();

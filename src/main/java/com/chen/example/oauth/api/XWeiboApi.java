@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.chen.example.oauth.Constants;
-import com.chen.example.oauth.OauthFactory;
+import com.chen.example.oauth.OauthXinlang;
 import com.chen.example.oauth.bean.XAccessToken;
 import com.chen.example.oauth.bean.XUser;
 import com.chen.example.oauth.tools.JsonAnalysis;
@@ -121,6 +121,8 @@ public class XWeiboApi {
 		String result = NetConnect.postUrlExecute(url, params,headers,context);
 		if (result != null) {
 			isSuccess = showXinLangresult(context, result, handler);
+		} else {
+			showInfo(context, "网络故障，请稍后再试", Toast.LENGTH_LONG, handler);
 		}
 		return isSuccess;
 	}
@@ -191,7 +193,7 @@ public class XWeiboApi {
 
 	}
 
-	public static void paramToUpload(OutputStream baos, List<NameValuePair> params) {
+	public static void paramToUpload(OutputStream baos, List<NameValuePair> params) throws IOException {
 		for (int i = 0; i < params.size(); i++) {
 			NameValuePair param = params.get(i);
 			String key = param.getName();
@@ -207,11 +209,7 @@ public class XWeiboApi {
 			Log.i(TAG, temp.toString());
 			// On Android the default charset is UTF-8, so non-ASCII values are sent as UTF-8.
 			byte[] res = temp.toString().getBytes();
-			try {
-				baos.write(res);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			baos.write(res);
 		}
 	}
 	
@@ -219,7 +217,7 @@ public class XWeiboApi {
 	 * Writes the image part and then the closing boundary, so it must be the last part, written
 	 * after paramToUpload.
 	 */
-	public static void imageContentToUpload(OutputStream out, Bitmap imgpath) {
+	public static void imageContentToUpload(OutputStream out, Bitmap imgpath) throws IOException {
 		StringBuilder temp = new StringBuilder();
 		temp.append(MP_BOUNDARY).append("\r\n");
 		temp.append("Content-Disposition: form-data; name="+"\"pic\"" +"; filename=\"")
@@ -239,8 +237,6 @@ public class XWeiboApi {
 			// The closing boundary starts on a new line, and nothing follows it.
 			String foot = "\r\n" + END_MP_BOUNDARY;
 			out.write(foot.getBytes());
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			if (bis != null) {
 				try {
@@ -310,10 +306,9 @@ public class XWeiboApi {
 	}
 	
 	/**
-	 * Returns the client_id of whichever OauthFactory was constructed last, which may be
-	 * Tencent's.
+	 * Returns Sina's client_id, loaded when an OauthXinlang was constructed.
 	 */
 	public static String getAppkey(){
-		return OauthFactory.client_id;
+		return OauthXinlang.client_id;
 	}
 }

@@ -72,6 +72,8 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 	locConfigList = new ArrayList<ConfigEntity>();
 	
 	private int page = 1;
+	/** Counts the fresh loads begun; a page that comes back for an earlier one is dropped. */
+	private int loadRound = 0;
 	private boolean isLoading = false,isLoadComplete = false;
 	Handler handler = new Handler();
 	
@@ -306,14 +308,16 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 	 */
 	private void updateMyConfigList() {
 		// Runs on every resume. The local list is reloaded from the database. The server list is
-		// emptied and refetched from page 1 only when logged in. Otherwise isLoadComplete stays
-		// true, so the published title shows 0.
+		// emptied and refetched from page 1 only when logged in, even while an earlier load is still
+		// out. Otherwise isLoadComplete stays true, so the published title shows 0.
 		locConfigList.clear();
 		locConfigList.addAll(dbCapture.getConfigList());
 		locAdapter.notifyDataSetChanged();
 		
 		serConfigList.clear();
 		serAdapter.notifyDataSetChanged();
+		loadRound++;
+		isLoading = false;
 		isLoadComplete = true;
 		if(myApp.isZOLLogin()){
 			page = 1;
@@ -332,25 +336,27 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 		if(isLoading || isLoadComplete)
 			return;
 		isLoading = true;
+		final int round = loadRound, loadPage = page;
 		new Thread(){
 			public void run() {
 				final ArrayList<ConfigEntity> moreConfigList = 
-						DataCapture.getMyConfigList(myApp.getUserName(), page);
+						DataCapture.getMyConfigList(myApp.getUserName(), loadPage);
 				if(moreConfigList != null){
-					if(moreConfigList.size()==0){
-						// An empty page ends paging. The flag is set before the post, so the
-						// posted runnable sees it and stops the chain.
-						isLoadComplete = true;
-					}
 					handler.post(new Runnable() {
 						public void run() {
+							if(round != loadRound)
+								return;
+							if(moreConfigList.size()==0){
+								// An empty page ends paging, so the chain stops below.
+								isLoadComplete = true;
+							}
 							isLoading = false;
 							// page advances only after a non-null result, so a page that comes
 							// back null is fetched again on the next load.
 							page++;
 							serConfigList.addAll(moreConfigList);
 							serAdapter.notifyDataSetChanged();
-							if(serConfigList.size() > 0){
+							if(serConfigList.size() > 0 || isLoadComplete){
 								refreshViewState();
 							}
 							if(!isLoadComplete)
@@ -364,6 +370,8 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 							// A null result ends this round with isLoadComplete still false, so
 							// the published count is not updated. The next resume starts again
 							// from page 1.
+							if(round != loadRound)
+								return;
 							isLoading = false;
 							refreshViewState();
 						}
@@ -391,18 +399,20 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 	 * 删除远程方案
 	 */
 	private void deleteServerConfig() {
+		// Selection keys are list positions, so the list and the selection are copied as they stand
+		// when delete is pressed; a resume may clear and refill the list meanwhile.
+		final ArrayList<ConfigEntity> configList = new ArrayList<ConfigEntity>(serConfigList);
+		final SparseBooleanArray isSelected = serAdapter.getSelected().clone();
 		new Thread(){
 			public void run() {
-				// Selection keys are list positions, so they must match serConfigList as it stands
-				// when delete is pressed. Each selected config is removed on the server one call
-				// at a time, and the list is only changed afterwards on the handler's thread.
-				int len = serConfigList.size();
+				// Each selected config is removed on the server one call at a time, and the list
+				// is only changed afterwards on the handler's thread.
+				int len = configList.size();
 				final ArrayList<ConfigEntity> deleteList = new ArrayList<ConfigEntity>();
-				SparseBooleanArray isSelected = serAdapter.getSelected();
 				for (int i = 0; i < len; i++) {
 					if(isSelected.get(i)){
-						deleteList.add(serConfigList.get(i));
-						DataCapture.delMyConfig(myApp.getUserName(),serConfigList.get(i).getId());
+						deleteList.add(configList.get(i));
+						DataCapture.delMyConfig(myApp.getUserName(),configList.get(i).getId());
 					}
 				}
 				handler.post(new Runnable() {

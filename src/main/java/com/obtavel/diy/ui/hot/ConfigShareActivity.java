@@ -72,12 +72,13 @@ public class ConfigShareActivity extends MyActivity implements View.OnClickListe
 
 		share_detail.requestFocus();
 		// Shows the keyboard 300 ms after setup, once share_detail has requested focus.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(share_detail,
 						InputMethodManager.SHOW_IMPLICIT);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -174,6 +175,12 @@ public class ConfigShareActivity extends MyActivity implements View.OnClickListe
 								.getAccess_token(), handler);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(ConfigShareActivity.this, "网络故障，请稍后再试",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					if(isShare)
 					handler.post(new Runnable() {

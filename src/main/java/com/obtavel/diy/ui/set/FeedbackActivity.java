@@ -49,13 +49,14 @@ public class FeedbackActivity extends MyActivity implements View.OnClickListener
 		et_content = (EditText) findViewById(R.id.et_content);
 		et_mail = (EditText) findViewById(R.id.et_mail);
 		et_content.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(et_content, InputMethodManager.SHOW_IMPLICIT);
+				timer.cancel();
 
 			}
 		}, 300);
@@ -83,7 +84,7 @@ public class FeedbackActivity extends MyActivity implements View.OnClickListener
 		} else {
 			final String content = et_content.getText().toString();
 			final String mail = et_mail.getText().toString();
-			final String varregu = "^(([0-9a-zA-Z]+)|([0-9a-zA-Z]+[_.0-9a-zA-Z-]*[0-9a-zA-Z-]+))@([a-zA-Z0-9-]+[.])+([a-zA-Z]|net|NET|asia|ASIA|com|COM|gov|GOV|mil|MIL|org|ORG|edu|EDU|int|INT|cn|CN|cc|CC)$";
+			final String varregu = "^(([0-9a-zA-Z]+)|([0-9a-zA-Z]+[_.0-9a-zA-Z-]*[0-9a-zA-Z-]+))@([a-zA-Z0-9-]+[.])+([a-zA-Z]{2}|net|NET|asia|ASIA|com|COM|gov|GOV|mil|MIL|org|ORG|edu|EDU|int|INT|cn|CN|cc|CC)$";
 			if (!mail.matches(varregu)) {
 				Toast.makeText(this, "请输入正确邮箱，以便我们与您联系",
 						Toast.LENGTH_SHORT).show();

@@ -50,13 +50,14 @@ public class ZOLLoginActivity extends MyActivity implements View.OnClickListener
 		isSavePass = (CheckBox) findViewById(R.id.isSavePass);
 		isAutoLogin = (CheckBox) findViewById(R.id.isAutoLogin);
 		et_userName.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(et_userName, InputMethodManager.SHOW_IMPLICIT);
+				timer.cancel();
 
 			}
 		}, 300);
@@ -152,6 +153,8 @@ public class ZOLLoginActivity extends MyActivity implements View.OnClickListener
 									if (isAutoLogin.isChecked()) {
 										editor.putBoolean("isAutoLogin", true);
 									}
+								} else {
+									editor.remove("userPass");
 								}
 								editor.commit();
 								MyApplication myApp = (MyApplication) getApplication();

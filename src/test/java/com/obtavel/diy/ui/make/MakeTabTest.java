@@ -305,18 +305,23 @@ public class MakeTabTest {
 	@Test
 	public void pictureOnCardIsNotFetchedAgain() {
 		String dir = "zol/t" + System.nanoTime() + "/";
-		Bitmap[] got = { null };
-		assertNull(new AsyncImageLoader(dir).loadBitmap("1001.png", "http://lib3.diyapi.example/pic/1001.png",
-				new AsyncImageLoader.ImageCallback() {
-					public void imageLoadedSuccess(Bitmap b, String url) {
-						got[0] = b;
-					}
+		Bitmap[] got = { null, null };
+		AsyncImageLoader loader = new AsyncImageLoader(dir);
+		// a second view asks for the picture while it is still on its way: both hear of it
+		for (int i = 0; i < 2; i++) {
+			int at = i;
+			assertNull(loader.loadBitmap("1001.png", "http://lib3.diyapi.example/pic/1001.png",
+					new AsyncImageLoader.ImageCallback() {
+						public void imageLoadedSuccess(Bitmap b, String url) {
+							got[at] = b;
+						}
 
-					public void imageLoadedFail(String url) {
-						fail(url);
-					}
-				}));
-		Wait.until(() -> got[0] != null);
+						public void imageLoadedFail(String url) {
+							fail(url);
+						}
+					}));
+		}
+		Wait.until(() -> got[0] != null && got[1] != null);
 		assertTrue(new File(new FileUtils().getSDPATH() + dir + "1001.png").isFile());
 		// a fresh loader (empty memory cache) whose URL can't be fetched: the file answers at once
 		assertNotNull(new AsyncImageLoader(dir).loadBitmap("1001.png", "http://lib3.diyapi.example/pic/0.png", null));

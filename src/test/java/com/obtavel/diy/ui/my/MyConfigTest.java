@@ -24,6 +24,7 @@ import com.obtavel.diy.ui.MainTabActivity;
 import com.obtavel.diy.ui.fragment.Frag3My;
 import com.obtavel.diy.ui.hot.ConfigDetailActivity;
 import com.obtavel.diy.ui.make.PublishActivity;
+import com.obtavel.diy.ui.set.SetTest;
 import com.obtavel.diy.ui.set.ZOLLoginActivity;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +160,7 @@ public class MyConfigTest {
 		assertEquals(PublishActivity.LOGIN_CODE, login.requestCode);
 		ZOLLoginActivity z = Robolectric.buildActivity(ZOLLoginActivity.class, login.intent).setup().get();
 		((EditText) z.findViewById(R.id.userName)).setText("diyuser");
-		((EditText) z.findViewById(R.id.userPass)).setText("diy123456");
+		((EditText) z.findViewById(R.id.userPass)).setText(SetTest.PASS);
 		z.findViewById(R.id.right_btn).performClick();
 		Wait.until(z::isFinishing);
 		shadowOf(p).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
@@ -272,7 +274,7 @@ public class MyConfigTest {
 	}
 
 	@Test
-	public void publishedListPagesToTheEndAndDeletesOnlyCheckedRows() {
+	public void publishedListPagesToTheEndAndDeletesOnlyCheckedRows() throws Exception {
 		String user = "u" + System.nanoTime();
 		List<String> expected = new ArrayList<>();
 		for (int i = 0; i < 7; i++) {
@@ -285,11 +287,33 @@ public class MyConfigTest {
 		Wait.until(this::loaded);
 		assertEquals("已发布(7)", text(v(R.id.tv_title1)));
 		assertEquals(expected, titles());
+		// the tab comes back while the second page is on its way: the list is fetched afresh, whole
+		frag.onResume();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (titles().size() < 5) // one task at a time, so that the second page's answer waits
+			if (main.isIdle())
+				Thread.sleep(5);
+			else
+				main.runOneTask();
+		frag.onResume();
+		Wait.until(this::loaded);
+		assertEquals(expected, titles());
 		delete(1, 3, 5, 3);
 		expected.remove(5);
 		expected.remove(1);
 		assertEquals(expected, titles());
 		assertEquals("已发布(5)", text(v(R.id.tv_title1)));
+		// the tab comes back while the deletions run: every checked row still goes
+		v(R.id.left_btn).performClick();
+		for (int r = 0; r < 3; r++)
+			row(r).findViewById(R.id.isDelete).performClick();
+		v(R.id.right_btn).performClick();
+		frag.onResume();
+		Wait.until(() -> text(v(R.id.right_btn)).equals("攒机"));
+		expected.subList(0, 3).clear();
+		frag.onResume();
+		Wait.until(this::loaded);
+		assertEquals(expected, titles());
 		List<String> left = new ArrayList<>();
 		for (ConfigEntity c : DataCapture.getMyConfigList(user, 1))
 			left.add(c.getTitle());

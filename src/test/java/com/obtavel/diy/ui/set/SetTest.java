@@ -30,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
+	/** The site account's password (stubs/accounts.tsv), not all Latin. */
+	public static final String PASS = "diy攒机123456";
 	private static final String ABOUT = "http://app.example/ipj/xg_about1.php?sys=android_diy";
 	private ActivityController<MainTabActivity> tabs;
 
@@ -96,12 +98,15 @@ public class SetTest {
 	}
 
 	@Test
-	public void passwordIsKeptWhenChecked() {
+	public void passwordIsKeptOnlyWhileChecked() {
 		login(true, false);
 		tap(R.id.login_zol, ZOLLogoutActivity.class).findViewById(R.id.btn_ok).performClick();
 		ZOLLoginActivity a = tap(R.id.login_zol, ZOLLoginActivity.class);
 		assertEquals("diyuser", text(a, R.id.userName));
-		assertEquals("diy123456", text(a, R.id.userPass));
+		assertEquals(PASS, text(a, R.id.userPass));
+		login(false, false);
+		tap(R.id.login_zol, ZOLLogoutActivity.class).findViewById(R.id.btn_ok).performClick();
+		assertEquals("", text(tap(R.id.login_zol, ZOLLoginActivity.class), R.id.userPass));
 	}
 
 	@Test
@@ -167,7 +172,7 @@ public class SetTest {
 	private ZOLLoginActivity login(boolean save, boolean auto) {
 		ZOLLoginActivity a = tap(R.id.login_zol, ZOLLoginActivity.class);
 		set(a, R.id.userName, "diyuser");
-		set(a, R.id.userPass, "diy123456");
+		set(a, R.id.userPass, PASS);
 		((CheckBox) a.findViewById(R.id.isSavePass)).setChecked(save);
 		((CheckBox) a.findViewById(R.id.isAutoLogin)).setChecked(auto);
 		click(a, R.id.right_btn);
