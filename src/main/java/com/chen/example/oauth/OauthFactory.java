@@ -19,15 +19,13 @@ public abstract class OauthFactory extends Dialog {
 	public Context context;
 	public String url;
 	public String authhorize_url = null;
-	/**
-	 * client_secret is static, so constructing either subclass overwrites it for every instance.
-	 * Each subclass declares its own static client_id, which hides this one, so that each service
-	 * keeps its own key.
-	 */
-	public static String client_id = null;
 	public String response_type = null;
 	public  String redirect_uri = null;
 	public String display = null;
+	/**
+	 * client_secret is static, so constructing either subclass overwrites it for every instance.
+	 * Each subclass keeps its own static client_id, so that each service keeps its own key.
+	 */
 	public static String client_secret = null;
 	public OauthListener oauthListener;
 	public boolean isRestart;

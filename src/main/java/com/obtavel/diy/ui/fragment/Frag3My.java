@@ -336,11 +336,11 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 		if(isLoading || isLoadComplete)
 			return;
 		isLoading = true;
-		final int round = loadRound, loadPage = page;
+		final int round = loadRound;
 		new Thread(){
 			public void run() {
 				final ArrayList<ConfigEntity> moreConfigList = 
-						DataCapture.getMyConfigList(myApp.getUserName(), loadPage);
+						DataCapture.getMyConfigList(myApp.getUserName(), page);
 				if(moreConfigList != null){
 					handler.post(new Runnable() {
 						public void run() {
