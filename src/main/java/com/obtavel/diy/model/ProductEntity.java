@@ -54,10 +54,6 @@ public class ProductEntity implements Serializable {
 		this.proId = proId;
 	}
 
-	public String getManuId() {
-		return manuId;
-	}
-
 	public void setManuId(String manuId) {
 		this.manuId = manuId;
 	}
