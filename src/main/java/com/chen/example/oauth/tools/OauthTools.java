@@ -3,6 +3,7 @@ package com.chen.example.oauth.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.chen.example.oauth.Constants;
 import com.chen.example.oauth.bean.XAccessToken;
 
 /**
@@ -17,12 +18,12 @@ public class OauthTools {
 	 * not the one held in accessToken.
 	 */
 	public static void putXinlang(Context context, XAccessToken accessToken, long oauth_time) {
-		SharedPreferences preference = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
+		SharedPreferences preference = context.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putString("x_token", accessToken.getAccess_token());
-		editor.putInt("x_expires_in", accessToken.getExpires_in());
-		editor.putString("x_uid", accessToken.getUid());
-		editor.putLong("x_oauth_time", oauth_time);
+		editor.putString(Constants.X_TOKEN, accessToken.getAccess_token());
+		editor.putInt(Constants.X_EXPIRES_IN, accessToken.getExpires_in());
+		editor.putString(Constants.X_UID, accessToken.getUid());
+		editor.putLong(Constants.X_OAUTH_TIME, oauth_time);
 		editor.commit();
 	}
 
@@ -32,13 +33,13 @@ public class OauthTools {
 	 */
 	public static void putXTengxunT(Context context, String t_token, int t_expires_in, String t_openid, String t_openkey,
 			long oauth_time) {
-		SharedPreferences preference = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
+		SharedPreferences preference = context.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putString("T_token", t_token);
-		editor.putInt("T_expires_in", t_expires_in);
-		editor.putString("T_openid", t_openid);
-		editor.putString("T_openkey", t_openkey);
-		editor.putLong("T_oauth_time", oauth_time);
+		editor.putString(Constants.T_TOKEN, t_token);
+		editor.putInt(Constants.T_EXPIRES_IN, t_expires_in);
+		editor.putString(Constants.T_OPEN_ID, t_openid);
+		editor.putString(Constants.T_OPEN_KEY, t_openkey);
+		editor.putLong(Constants.T_OAUTH_TIME, oauth_time);
 		editor.commit();
 	}
 

@@ -28,6 +28,7 @@ import com.obtavel.diy.R;
 import com.obtavel.diy.api.DataCapture;
 import com.obtavel.diy.api.DatabaseCapture;
 import com.obtavel.diy.model.ConfigEntity;
+import com.obtavel.diy.ui.FirstActivity;
 import com.obtavel.diy.ui.MainTabActivity;
 import com.obtavel.diy.ui.hot.ConfigDetailActivity;
 
@@ -129,9 +130,9 @@ public class Frag3My extends Fragment implements View.OnClickListener, AdapterVi
 		// The flag is written before the guide is shown, so the guide appears only on the first
 		// run. A tap on it hides it (see onClick).
 		SharedPreferences spf = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		boolean isFirst = spf.getBoolean("first_my_config", true);
+		boolean isFirst = spf.getBoolean(FirstActivity.TAG_MY_CONFIG, true);
 		if (isFirst) {
-			spf.edit().putBoolean("first_my_config", false).commit();
+			spf.edit().putBoolean(FirstActivity.TAG_MY_CONFIG, false).commit();
 			ImageView img_guide = (ImageView) rootView.findViewById(R.id.img_guide);
 			img_guide.setOnClickListener(this);
 			img_guide.setVisibility(View.VISIBLE);

@@ -138,7 +138,7 @@ public class Frag4Set extends Fragment implements View.OnClickListener{
 				// Weibo login opens an OAuth dialog. On success oauthListener stores the name and
 				// the login flag.
 				OauthFactory oauth_wb = new OauthXinlang(getActivity(),
-						0,
+						OauthFactory.FROM_XINLANG,
 						true,
 						oauthListener);
 				oauth_wb.show();

@@ -160,7 +160,7 @@ public class ConfigShareActivity extends MyActivity implements View.OnClickListe
 			Toast.makeText(this, "微博字数过多，请重新填写", Toast.LENGTH_SHORT).show();
 		} else if (!myApp.isWeiboLogin()) { // 还没登陆 进行登陆
 			OauthFactory oauthFactory = new OauthXinlang(
-					ConfigShareActivity.this, 0, true, oauthListener);
+					ConfigShareActivity.this, OauthFactory.FROM_XINLANG, true, oauthListener);
 			oauthFactory.show();
 		} else {
 			// 已登录，直接分享

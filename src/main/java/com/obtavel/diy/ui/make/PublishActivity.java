@@ -21,6 +21,8 @@ import com.obtavel.diy.R;
 import com.obtavel.diy.api.DataCapture;
 import com.obtavel.diy.api.DatabaseCapture;
 import com.obtavel.diy.model.ConfigEntity;
+import com.obtavel.diy.ui.fragment.Frag2Make;
+import com.obtavel.diy.ui.fragment.Frag3My;
 import com.obtavel.diy.ui.set.ZOLLoginActivity;
 
 import java.text.SimpleDateFormat;
@@ -183,7 +185,7 @@ public class PublishActivity extends MyActivity implements View.OnClickListener 
 									config.setId(res[0]);
 									Intent intent = new Intent();
 									intent.putExtras(config.saveBundle());
-									setResult(3, intent);
+									setResult(Frag2Make.PUBLISH_CONFIG_CODE, intent);
 									finish();
 								} else {
 									Toast.makeText(PublishActivity.this,
@@ -199,14 +201,14 @@ public class PublishActivity extends MyActivity implements View.OnClickListener 
 
 	private void saveLoca() {
 		DatabaseCapture dbCapture = new DatabaseCapture(this);
-		if (dbCapture.getConfigCount() < 20) {
+		if (dbCapture.getConfigCount() < Frag3My.MAX_LOCAL_COUNT) {
 			config.setLocal(true);
 			config.setTime(dateFormat.format(System.currentTimeMillis()));
 			dbCapture.saveConfig(config);
 			Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent();
 			intent.putExtras(config.saveBundle());
-			setResult(3, intent);
+			setResult(Frag2Make.PUBLISH_CONFIG_CODE, intent);
 			finish();
 		} else {
 			Toast.makeText(
