@@ -51,8 +51,8 @@ public class OauthTQQ extends OauthFactory {
 		display = props.getProperty("T_display");
 		client_secret = props.getProperty("T_client_secret");
 		// T_AUTHORIZE_URL is formatted with client_id then redirect_uri, in that order.
-		url = String.format(authhorize_url, new Object[] { client_id,
-				redirect_uri });
+		url = String.format(authhorize_url, client_id,
+				redirect_uri);
 		Log.i(TAG, url);
 
 	}
@@ -67,7 +67,7 @@ public class OauthTQQ extends OauthFactory {
 					.getTengxunT(context);
 			// A non-positive expiry forces a new authorization.
 			if (authorizeBean.getExpires_in() > 0) {
-				int exp = Integer.valueOf(authorizeBean.getExpires_in());
+				int exp = authorizeBean.getExpires_in();
 				long oauthTime = authorizeBean.getOauth_time();
 				// Auth time is in milliseconds, expiry in seconds: a token stored 3,600,000 ms ago
 				// gives past = 3600 and is valid only if expires_in is above 3600.

@@ -51,8 +51,8 @@ public class OauthXinlang extends OauthFactory {
 		display = props.getProperty("X_display");
 		client_secret = props.getProperty("X_client_secret");
 		
-		url = String.format(authhorize_url, new Object[] { client_id,
-				response_type, redirect_uri, display, isRestart });
+		url = String.format(authhorize_url, client_id,
+				response_type, redirect_uri, display, isRestart);
 		
 	}
 
@@ -67,7 +67,7 @@ public class OauthXinlang extends OauthFactory {
 			// getXAccessToken returns -1 when nothing is stored, so a missing token forces
 			// authorization.
 			if (xAccessToken.getExpires_in() > 0) {
-				int exp = Integer.valueOf(xAccessToken.getExpires_in());
+				int exp = xAccessToken.getExpires_in();
 				long oauthTime = xAccessToken.getOauth_time();
 				// Same arithmetic as Tencent: milliseconds since auth divided by 1000, compared
 				// with expires_in in seconds.

@@ -73,8 +73,7 @@ public class DataCapture {
 			int id) {
 		String path = String.format(COUNT_INSTALL_NUM, versions, imei,
 				id);
-		String jsonStr = doGet(path);
-		return jsonStr;
+		return doGet(path);
 	}
 
 	public static LinkedHashMap<String, ArrayList<HashMap<String, String>>> getHotConfig() {
@@ -251,7 +250,7 @@ public class DataCapture {
 			String keyword, String chooseStr) {
 		try {
 			keyword = keyword.replaceAll("/", " ");
-			keyword = java.net.URLEncoder.encode(keyword, "UTF-8");
+			keyword = URLEncoder.encode(keyword, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -371,7 +370,7 @@ public class DataCapture {
 			String path = PUBLISH_URL + userId + "&cateId=" + cateId
 					+ "&comments=" + URLEncoder.encode(comments, "UTF-8")
 					+ "&detail="
-					+ java.net.URLEncoder.encode(detail, "UTF-8");
+					+ URLEncoder.encode(detail, "UTF-8");
 			StringEntity pairs = new StringEntity(postStr);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(path);
@@ -402,8 +401,7 @@ public class DataCapture {
 			httpPost.setEntity(pairs);
 			HttpResponse httpResp = httpClient.execute(httpPost);
 			if (httpResp.getStatusLine().getStatusCode() == 200) {
-				String jsonStr = EntityUtils.toString(httpResp.getEntity());
-				return jsonStr;
+				return EntityUtils.toString(httpResp.getEntity());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -69,7 +69,7 @@ public class GuideActivity extends MyActivity implements
 								// Sets the background of the child after the new page. Example:
 								// page 1 sets child 2 to guide_3.
 								if(page<imageArr.length-1)
-								((RelativeLayout) flipper.getChildAt((page + 1)%3))
+								flipper.getChildAt((page + 1)%3)
 										.setBackgroundResource(imageArr[page+1]);
 							} else {
 								Intent intent = new Intent(GuideActivity.this,
@@ -93,8 +93,8 @@ public class GuideActivity extends MyActivity implements
 								// Sets the background of the child before the new page. Example:
 								// page 1 sets child 0 to guide_1.
 								if(page>0)
-								((RelativeLayout) flipper
-										.getChildAt((page - 1)%3))
+								flipper
+										.getChildAt((page - 1)%3)
 										.setBackgroundResource(imageArr[page-1]);
 							}
 						}

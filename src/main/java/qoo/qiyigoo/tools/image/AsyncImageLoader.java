@@ -212,8 +212,7 @@ public class AsyncImageLoader {
         // Directory and name are joined with no separator, so imageDir must end with one, e.g.
         // "img/" + "a.png"; the directory comes only from the one-argument constructor.
         if (imageFile.isFileExist(imageDir + imageName)) {
-            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getSDPATH() + imageDir + imageName);
-            return bitmap;
+            return BitmapFactory.decodeFile(imageFile.getSDPATH() + imageDir + imageName);
         }
         return null;
     }

@@ -41,8 +41,8 @@ public class TWeiboApi {
 	public static TUser getTUser(Context context, String access_token, String openid)
 			throws ClientProtocolException, IOException, JSONException {
 		String url = "https://open.t.qq.com/api/user/info?format=json&oauth_consumer_key=%s&access_token=%s&openid=%s&oauth_version=2.a";
-		String result = NetConnect.GetUrl(String.format(url, new Object[] {
-				OauthTQQ.client_id, access_token, openid }), context);
+		String result = NetConnect.GetUrl(String.format(url,
+				OauthTQQ.client_id, access_token, openid), context);
 		TUser tUser = JsonAnalysis.jsonToTUser(result);
 		SharedPreferences oauth = context.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = oauth.edit();

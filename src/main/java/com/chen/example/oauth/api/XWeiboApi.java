@@ -14,7 +14,6 @@ import com.chen.example.oauth.bean.XUser;
 import com.chen.example.oauth.tools.JsonAnalysis;
 import com.chen.example.oauth.tools.NetConnect;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -201,7 +200,6 @@ public class XWeiboApi {
 			// Each part is the boundary line, a disposition header, a blank line, the value, then
 			// CRLF.
 			StringBuilder temp = new StringBuilder(10);
-			temp.setLength(0);
 			temp.append(MP_BOUNDARY).append("\r\n");
 			temp.append("content-disposition: form-data; name=\"").append(key).append("\"\r\n")
 					.append("\r\n");
@@ -227,30 +225,19 @@ public class XWeiboApi {
 		
 		Log.i(TAG, temp.toString());
 		byte[] res = temp.toString().getBytes();
-		BufferedInputStream bis = null;
-		try {
-			out.write(res);
-			// The image is always sent as PNG named news_image; PNG is lossless, so the quality
-			// value 75 is ignored.
-			imgpath.compress(Bitmap.CompressFormat.PNG, 75, out);
-			out.write("\r\n".getBytes());
-			// The closing boundary starts on a new line, and nothing follows it.
-			String foot = "\r\n" + END_MP_BOUNDARY;
-			out.write(foot.getBytes());
-		} finally {
-			if (bis != null) {
-				try {
-					bis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		out.write(res);
+		// The image is always sent as PNG named news_image; PNG is lossless, so the quality
+		// value 75 is ignored.
+		imgpath.compress(Bitmap.CompressFormat.PNG, 75, out);
+		out.write("\r\n".getBytes());
+		// The closing boundary starts on a new line, and nothing follows it.
+		String foot = "\r\n" + END_MP_BOUNDARY;
+		out.write(foot.getBytes());
 	}
 	
 	public static  XUser getXUser(Context context,String access_token,String uid) throws ClientProtocolException, IOException, JSONException{
 		String url = "https://api.weibo.com/2/users/show.json?access_token=%s&uid=%s";
-		String result = NetConnect.GetUrl(String.format(url, new Object[]{ access_token,uid  }),context);
+		String result = NetConnect.GetUrl(String.format(url, access_token, uid),context);
 		XUser xuser = JsonAnalysis.jsonToXUser(result);
 		// The screen name is cached only when the response parses into a user.
 		if(xuser != null){

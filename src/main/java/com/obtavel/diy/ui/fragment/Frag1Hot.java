@@ -100,9 +100,6 @@ public class Frag1Hot extends Fragment {
 				final String title = item.get("cateName");
 				tv_item.setText(title);
 				final String id = item.get("cateId");
-				// The anonymous listener can only capture final locals, hence this final copy of
-				// the loop variable.
-				final String t = type;
 				tv_item.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -110,7 +107,7 @@ public class Frag1Hot extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								ConfigListActivity.class);
 						intent.putExtra("title", title);
-						intent.putExtra("type", t);
+						intent.putExtra("type", type);
 						intent.putExtra("id", id);
 						startActivity(intent);
 					}
