@@ -98,7 +98,7 @@ public class OauthTQQ extends OauthFactory {
 				Log.i(TAG, "腾讯微博认证成功！");
 				// The current time is stored with the token so isEffective can measure its age
 				// against expires_in.
-				OauthTools.putXTengxunT(context, tqAccessToken
+				OauthTools.putTengxunT(context, tqAccessToken
 						.getAccess_token(), tqAccessToken.getExpires_in(),
 						tqAccessToken.getOpenid(),tqAccessToken.getOpenkey(),
 						System.currentTimeMillis());

@@ -41,7 +41,7 @@ public class FirstActivity extends MyActivity
 	public static final String TAG_START_VERSION = "start_version";
 	public static final String TAG_CHOOSE_VIEW = "first_choose_view";
 	public static final String TAG_MY_CONFIG = "first_my_config";
-	private static final String TAG_NO_UP_THE = "no_up_the";
+	private static final String TAG_NO_UPDATE = "no_up_the";
 	private ProgressBar pBar;
 	private TextView tip;
 	static boolean isDownload = false;
@@ -163,7 +163,7 @@ public class FirstActivity extends MyActivity
 				// Prompts only when the server code is newer and is not the code the user
 				// deferred. Example: installed 5, server 7, stored 7 gives no dialog; server 8
 				// prompts again.
-				if (vCode < netVC && spf.getInt(TAG_NO_UP_THE, -1) != netVC)
+				if (vCode < netVC && spf.getInt(TAG_NO_UPDATE, -1) != netVC)
 				{
 					showUpdateDialog(versionInfo[1], versionInfo[2], netVC);
 					// Returning skips the navigation message; every dialog button calls
@@ -244,7 +244,7 @@ public class FirstActivity extends MyActivity
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences spf = getSharedPreferences(
 								"Settings", MODE_PRIVATE);
-						spf.edit().putInt(TAG_NO_UP_THE, netVC).commit();
+						spf.edit().putInt(TAG_NO_UPDATE, netVC).commit();
 						showGuideImage();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

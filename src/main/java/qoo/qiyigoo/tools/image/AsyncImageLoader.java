@@ -26,7 +26,7 @@ public class AsyncImageLoader {
     // Synchronized, as the download threads write it while the UI thread reads it.
     private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());// 建立缓存
     private FileUtils imageFile;
-    private Map<String, List<ImageCallback>> loadThread;// 放置正在加载图片的URL，及等待它的回调
+    private Map<String, List<ImageCallback>> waitingCallbacks;// 放置正在加载图片的URL，及等待它的回调
     private String imageDir;
 
     /**
@@ -34,7 +34,7 @@ public class AsyncImageLoader {
      */
     public AsyncImageLoader() {
         imageFile = new FileUtils();
-        loadThread = new HashMap<String, List<ImageCallback>>();
+        waitingCallbacks = new HashMap<String, List<ImageCallback>>();
     }
 
     /**
@@ -63,14 +63,14 @@ public class AsyncImageLoader {
         // 如果缓存过就会从缓存中取出图像，
         if (bitmap == null) {
             // The no-arg Handler binds to the calling thread's Looper, so loadBitmap must be
-            // called from a Looper thread such as the UI thread; both callbacks and the loadThread
-            // removal run there.
+            // called from a Looper thread such as the UI thread; both callbacks and the
+            // waitingCallbacks removal run there.
             final Handler handler = new Handler() {// 下载结束后在创建线程上回调的Handler
                 @Override
                 public void handleMessage(Message msg) {
                     // Removing the URL before the callbacks lets a failure callback call loadBitmap
                     // again and start a fresh download. Every caller that waited is told.
-                    for (ImageCallback waiting : loadThread.remove(imageUrl)) {
+                    for (ImageCallback waiting : waitingCallbacks.remove(imageUrl)) {
                         if (msg.arg1 == 1) {
                             waiting.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
                         } else if (msg.arg1 == 0) {
@@ -80,8 +80,8 @@ public class AsyncImageLoader {
                 }
             };
             // 没缓存从网络上下载
-            if (!loadThread.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
-                loadThread.put(imageUrl, new ArrayList<ImageCallback>());
+            if (!waitingCallbacks.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
+                waitingCallbacks.put(imageUrl, new ArrayList<ImageCallback>());
                 new Thread() {
                     @Override
                     public void run() {
@@ -106,7 +106,7 @@ public class AsyncImageLoader {
                     }
                 }.start();
             }
-            loadThread.get(imageUrl).add(callback);
+            waitingCallbacks.get(imageUrl).add(callback);
             // Null means the result arrives later through the callback.
             return null;
         } else
@@ -138,7 +138,7 @@ public class AsyncImageLoader {
                 // SD上没有图像就要从网络下载
                 final Handler handler = new Handler() {// 下载结束后在创建线程上回调的Handler
                     public void handleMessage(Message msg) {
-                        for (ImageCallback waiting : loadThread.remove(imageUrl)) {
+                        for (ImageCallback waiting : waitingCallbacks.remove(imageUrl)) {
                             if (msg.arg1 == 1) {
                                 waiting.imageLoadedSuccess((Bitmap) msg.obj, imageUrl);
                             } else if (msg.arg1 == 0) {
@@ -147,8 +147,8 @@ public class AsyncImageLoader {
                         }
                     }
                 };
-                if (!loadThread.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
-                    loadThread.put(imageUrl, new ArrayList<ImageCallback>());
+                if (!waitingCallbacks.containsKey(imageUrl)) {// 防止同一图像在还没下载完，多个线程下载
+                    waitingCallbacks.put(imageUrl, new ArrayList<ImageCallback>());
                     new Thread() {
                         public void run() {
                             Message msg = handler.obtainMessage();
@@ -172,7 +172,7 @@ public class AsyncImageLoader {
                         }
                     }.start();
                 }
-                loadThread.get(imageUrl).add(callback);
+                waitingCallbacks.get(imageUrl).add(callback);
                 return null;
             }
         } else

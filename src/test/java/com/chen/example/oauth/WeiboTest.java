@@ -224,7 +224,7 @@ public class WeiboTest {
 				if (from == 0)
 					OauthTools.putXinlang(app, x, now - age * 1000);
 				else
-					OauthTools.putXTengxunT(app, "t", 3600, "o", "k", now - age * 1000);
+					OauthTools.putTengxunT(app, "t", 3600, "o", "k", now - age * 1000);
 				OauthFactory.getInstance(app, from, false, listener).show();
 				boolean fresh = age < 3600;
 				assertEquals(fresh ? from : -1, heard[0]);

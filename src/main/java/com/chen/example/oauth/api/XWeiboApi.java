@@ -135,7 +135,7 @@ public class XWeiboApi {
 	private boolean showXinLangresult(Context context,String result,Handler handler) throws JSONException {
 		// Throws JSONException if the body is not a JSON object.
 		JSONObject jb = new JSONObject(result);
-		boolean isShow = true;
+		boolean isSuccess = true;
 		// Success is judged only by created_at; any other body returns false, with a toast only
 		// when error_code is present.
 		if (jb.has("created_at")) {
@@ -173,9 +173,9 @@ public class XWeiboApi {
 				showInfo(context, "发布失败", Toast.LENGTH_LONG, handler);
 			}
 			}
-			isShow = false;
+			isSuccess = false;
 		}
-		return isShow;
+		return isSuccess;
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class XWeiboApi {
 	 * Writes the image part and then the closing boundary, so it must be the last part, written
 	 * after paramToUpload.
 	 */
-	public static void imageContentToUpload(OutputStream out, Bitmap imgpath) throws IOException {
+	public static void imageContentToUpload(OutputStream out, Bitmap bitmap) throws IOException {
 		StringBuilder temp = new StringBuilder();
 		temp.append(MP_BOUNDARY).append("\r\n");
 		temp.append("Content-Disposition: form-data; name="+"\"pic\"" +"; filename=\"")
@@ -228,7 +228,7 @@ public class XWeiboApi {
 		out.write(res);
 		// The image is always sent as PNG named news_image; PNG is lossless, so the quality
 		// value 75 is ignored.
-		imgpath.compress(Bitmap.CompressFormat.PNG, 75, out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
 		out.write("\r\n".getBytes());
 		// The closing boundary starts on a new line, and nothing follows it.
 		String foot = "\r\n" + END_MP_BOUNDARY;

@@ -31,7 +31,7 @@ public class OauthTools {
 	 * Same "oauth" file but T_ keys, so both logins are kept side by side. commit() writes
 	 * synchronously.
 	 */
-	public static void putXTengxunT(Context context, String t_token, int t_expires_in, String t_openid, String t_openkey,
+	public static void putTengxunT(Context context, String t_token, int t_expires_in, String t_openid, String t_openkey,
 			long oauth_time) {
 		SharedPreferences preference = context.getSharedPreferences(Constants.OAUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();

@@ -84,8 +84,8 @@ public class FeedbackActivity extends MyActivity implements View.OnClickListener
 		} else {
 			final String content = et_content.getText().toString();
 			final String mail = et_mail.getText().toString();
-			final String varregu = "^(([0-9a-zA-Z]+)|([0-9a-zA-Z]+[_.0-9a-zA-Z-]*[0-9a-zA-Z-]+))@([a-zA-Z0-9-]+[.])+([a-zA-Z]{2}|net|NET|asia|ASIA|com|COM|gov|GOV|mil|MIL|org|ORG|edu|EDU|int|INT|cn|CN|cc|CC)$";
-			if (!mail.matches(varregu)) {
+			final String mailPattern = "^(([0-9a-zA-Z]+)|([0-9a-zA-Z]+[_.0-9a-zA-Z-]*[0-9a-zA-Z-]+))@([a-zA-Z0-9-]+[.])+([a-zA-Z]{2}|net|NET|asia|ASIA|com|COM|gov|GOV|mil|MIL|org|ORG|edu|EDU|int|INT|cn|CN|cc|CC)$";
+			if (!mail.matches(mailPattern)) {
 				Toast.makeText(this, "请输入正确邮箱，以便我们与您联系",
 						Toast.LENGTH_SHORT).show();
 			} else {
